@@ -18,7 +18,7 @@ public class GameAppTest
     {
     GameApp old = GameApp.midlet;
     org.microemu.app.Headless.main(new String[] {"--rms","memory","--device","phone/device.xml","--appclassloader","system","GameApp"});
-    waitFor(() -> GameApp.midlet != old);
+    waitFor(() -> GameApp.midlet != old && GameApp.midlet.menu != null && GameApp.midlet.menu.isShown());
     app = GameApp.midlet;
     menu = app.menu;
     }
@@ -70,11 +70,9 @@ public class GameAppTest
   @Test
   public void splashThenMenu()
     {
-    GameApp.midlet = null;
     start();
     assertTrue(GameApp.busy);
     assertNotNull(MenuCanvas.splashImage);
-    shows(menu);
     menu.keyPressed(menu.getKeyCode(Canvas.UP)); // ignored during the splash
     assertEquals(0,menu.menuIndex);
     waitFor(() -> MenuCanvas.splashOverlay != null); // the second stage
