@@ -47,8 +47,7 @@ public class GameWorld extends GameCanvas
     {
     g.setColor(0);
     g.fillRect(0,0,getWidth(),getHeight());
-    if (MenuCanvas.background != null)
-      g.drawImage(MenuCanvas.background,0,0,Graphics.TOP | Graphics.LEFT);
+    g.drawImage(MenuCanvas.background,0,0,Graphics.TOP | Graphics.LEFT);
     g.setColor(0xffffff);
     g.setFont(MenuCanvas.largeFont);
     g.drawString(MenuCanvas.caption,getWidth()/2,40,Graphics.HCENTER | Graphics.TOP);
