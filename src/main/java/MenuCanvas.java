@@ -90,12 +90,12 @@ public class MenuCanvas extends GameCanvas implements Runnable
   public void updateContinueLabel()
     {
     active = true;
+    hiddenIndex = -1; // a running game can be saved
     if (savedDisplayable != null)
       menuItems[0] = "\u7ee7\u7eed\u6e38\u620f";
     else
       {
       menuItems[0] = "\u5f00\u59cb\u6e38\u620f";
-      // Only this branch sets the hidden index; in the other branch it keeps its current value.
       hiddenIndex = 2; // hide the "Save progress" item
       }
     }
@@ -123,8 +123,13 @@ public class MenuCanvas extends GameCanvas implements Runnable
           inputMode = false;
           if (!inputText.trim().equals(""))
             {
-            int invalid = 0; // marks a malformed password, not checked any further
-            int value = (int)Long.parseLong(inputText);
+            int invalid = 0; // marks a malformed password, which starts no level
+            int value = 0; // stays 0, a malformed password, when the digits don't fit in a long
+            try
+              {
+              value = (int)Long.parseLong(inputText);
+              }
+            catch (NumberFormatException ex) {}
             // Subtracts the top byte copied into all four bytes. The shift is arithmetic, so a
             // negative top byte gives a negative multiplier.
             value = value-((value&~0xffffff)>>24)*0x01010101;
@@ -148,6 +153,11 @@ public class MenuCanvas extends GameCanvas implements Runnable
             if (value/20>2) invalid = 1;
             if (mid>2) invalid = 1;
             value %= 20;
+            if (invalid == 1)
+              {
+              repaint();
+              return;
+              }
             // Example: remainder 12 and high 26 give levelData[0] = 1 + 16/8 + 26/13 = 5 and
             // levelData[1] = 3 + 12/8 = 4.
             GameApp.midlet.world.levelData[0] = 1 + (value+4)/8 + high/13;

@@ -92,12 +92,16 @@ public class GameAppTest
     press(menu.getKeyCode(Canvas.RIGHT));
     press(menu.getKeyCode(Canvas.DOWN));
     assertEquals(5,menu.menuIndex);
-    menu.hiddenIndex = 2;
+    menu.updateContinueLabel(); // no game: hides the save item
     menu.menuIndex = 1;
     press(menu.getKeyCode(Canvas.LEFT));
     assertEquals(3,menu.menuIndex);
     press(menu.getKeyCode(Canvas.DOWN));
     assertEquals(1,menu.menuIndex);
+    newGameAndLeave(); // with a game, the save item is shown again
+    menu.menuIndex = 1;
+    press(menu.getKeyCode(Canvas.LEFT));
+    assertEquals(2,menu.menuIndex);
     }
 
   @Test
@@ -171,6 +175,12 @@ public class GameAppTest
     assertTrue(menu.inputMode);
     press(-21); // leaves when nothing is typed
     assertFalse(menu.inputMode);
+    choose(2);
+    press(Canvas.KEY_NUM1); // a malformed password starts no level
+    press(-20);
+    assertFalse(menu.inputMode);
+    assertNull(menu.dialogText);
+    assertArrayEquals(new int[] {0,0},app.world.levelData);
     choose(2);
     for (char c : "12452609".toCharArray())
       press(Canvas.KEY_NUM0+c-'0');
