@@ -209,11 +209,10 @@ public class MenuCanvas extends GameCanvas implements Runnable
               tileImage = null;
               }
         int gameKey = getGameAction(keyCode);
-        // getGameAction codes: 1 is UP, 2 is LEFT, 5 is RIGHT, 6 is DOWN. RIGHT and DOWN step the
-        // menu back, while UP and LEFT step it forward.
-        if ( 2 != gameKey && 1 != gameKey )
+        // RIGHT and DOWN step the menu back, while UP and LEFT step it forward.
+        if ( Canvas.LEFT != gameKey && Canvas.UP != gameKey )
           {
-          if ((5 == gameKey || 6 == gameKey) && backStep == 0) // menu scrolling keys are only interpreted when not scrolling the menu currently
+          if ((Canvas.RIGHT == gameKey || Canvas.DOWN == gameKey) && backStep == 0) // menu scrolling keys are only interpreted when not scrolling the menu currently
             {
             if (dialogText == null)
               {
