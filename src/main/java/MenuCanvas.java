@@ -281,7 +281,6 @@ public class MenuCanvas extends GameCanvas implements Runnable
        {
        if (GameWorld.recordStore.hasRecords())
          {
-         Object waiting = null;
          GameWorld restored;
          if (null == savedDisplayable)
            restored = GameApp.midlet.world;
@@ -387,7 +386,7 @@ public class MenuCanvas extends GameCanvas implements Runnable
        
     if (tileImage == null)
       {
-      background = (GameApp.loadImage(9)); // the background picture
+      background = GameApp.loadImage(9); // the background picture
       tileImage = GameApp.loadImage(3);
       }
     if (dialogText != null || messageShown) // draw the framed window from pieces of the tile image
